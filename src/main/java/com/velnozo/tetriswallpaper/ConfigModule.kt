@@ -123,7 +123,7 @@ object ConfigModule {
     }
 
     fun getTheme() : Int {
-        return settingsBook.read<Int>("theme", ThemeManager.THEME_CUBE_LIGHT_BORDER)
+        return settingsBook.read<Int>("theme", ThemeManager.cubeId)
     }
 
     fun setTheme(type: Int) {

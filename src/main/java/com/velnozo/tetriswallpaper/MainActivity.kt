@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
         // ConfigModule calls that follow.
         Paper.init(this)
         updateSettingsVisibility()
-        if (ConfigModule.isPremium) {
+        if (ConfigModule.isPremium()) {
             findViewById<FrameLayout>(R.id.layout_upgrade_to_premium).visibility = View.GONE
         } else {
             findViewById<FrameLayout>(R.id.layout_upgrade_to_premium).visibility = View.VISIBLE
@@ -89,8 +89,8 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
         findViewById<FrameLayout>(R.id.layout_column).setOnClickListener {
             // Column choices run from 10 to 50 in steps of 5.
             val columns = arrayOf("10", "15", "20", "25", "30", "35", "40", "45", "50")
-            NumberPickerHelper.showPicker(this, getString(R.string.please_set_column), columns, ConfigModule.getColumnCount()) { newValue ->
-                ConfigModule.setColumnCount(newValue)
+            NumberPickerHelper.show(this, getString(R.string.please_set_column), columns, ConfigModule.getColumns()) { newValue ->
+                ConfigModule.setColumns(newValue)
                 EventBus.getDefault().post(SettingsChangedEvent())
             }
         }
@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
                 .setTitle(R.string.warn)
                 .setMessage(R.string.confirm_to_clear_block)
                 .setPositiveButton(R.string.confirm) { _, _ ->
-                    KeepStorage.clearKeep()
+                    KeepStorage.clearPlayground()
                     // Posted only after the stored blocks are cleared, so receivers see the empty
                     // state.
                     EventBus.getDefault().post(SettingsChangedEvent())
@@ -113,8 +113,8 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
             val seekTimes = arrayOf("1", "5", "10", "15", "20", "25", "30", "35", "40", "45", "50")
             // The speed is stored as the picked number divided by 50 and multiplied back here,
             // e.g. picking 25 stores 0.5 and 0.5 * 50 reads back as 25.
-            NumberPickerHelper.showPicker(this, getString(R.string.smooth_drop_speed), seekTimes, (ConfigModule.getSmoothSpeed()*50).toInt()) { newValue ->
-                ConfigModule.setSmoothSpeed(newValue.toDouble() / 50)
+            NumberPickerHelper.show(this, getString(R.string.smooth_drop_speed), seekTimes, (ConfigModule.getDropSpeed()*50).toInt()) { newValue ->
+                ConfigModule.setDropSpeed(newValue.toDouble() / 50)
                 EventBus.getDefault().post(SettingsChangedEvent())
             }
         }
@@ -125,8 +125,8 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
             // Choices are whole numbers, and the stored Long is narrowed to Int only to pass the
             // current value to the picker.
             val seekTimes = arrayOf("0", "50", "100", "200", "500", "1000", "1500", "2000")
-            NumberPickerHelper.showPicker(this, getString(R.string.grid_jump_speed), seekTimes, ConfigModule.getGridJumpSpeed().toInt()) { newValue ->
-                ConfigModule.setGridJumpSpeed(newValue.toLong())
+            NumberPickerHelper.show(this, getString(R.string.grid_jump_speed), seekTimes, ConfigModule.getDropInterval().toInt()) { newValue ->
+                ConfigModule.setDropInterval(newValue.toLong())
                 EventBus.getDefault().post(SettingsChangedEvent())
             }
         }
@@ -139,14 +139,14 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
             AlertDialog.Builder(this).setItems(colors) { _, which ->
                 when(which){
                     0 -> {
-                        ConfigModule.setBackgroundType(ConfigModule.getBackgroundType())
+                        ConfigModule.setBackgroundType(ConfigModule.getBackgroundTypeFollowTheme())
                         EventBus.getDefault().post(SettingsChangedEvent())
                     }
                     1 -> {
                         // Only a custom colour needs premium; the custom image option below is not
                         // gated.
-                        if(ConfigModule.isPremium) {
-                            ColorPickerDialog.newBuilder().d(1).c(true).show(this)
+                        if(ConfigModule.isPremium()) {
+                            ColorPickerDialog.newBuilder().setDialogId(1).setAllowCustom(true).show(this)
                         } else {
                             Toast.makeText(this, getText(R.string.premium_feature_tips), Toast.LENGTH_LONG).show()
                         }
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
             findViewById<android.widget.Switch>(R.id.switch_set_score).performClick()
         }
         findViewById<android.widget.Switch>(R.id.switch_set_score).setOnCheckedChangeListener { _, isChecked ->
-            ConfigModule.setScoreEnabled(isChecked)
+            ConfigModule.setShowScore(isChecked)
             // updateSettingsVisibility sets isChecked to the value just stored, which is
             // unchanged, so the listener is not fired again.
             updateSettingsVisibility()
@@ -173,11 +173,11 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
             startActivity(Intent(this, ScorePositionSettingsActivity::class.java))
         }
         findViewById<FrameLayout>(R.id.layout_set_score_color).setOnClickListener {
-            ColorPickerDialog.newBuilder().d(2).c(true).a(true).show(this)
+            ColorPickerDialog.newBuilder().setDialogId(2).setAllowCustom(true).setShowAlphaSlider(true).show(this)
         }
         findViewById<FrameLayout>(R.id.layout_color_of_block).setOnClickListener {
             // Custom block colours are offered only for themes that allow them.
-            if(ThemeManager.getTheme(this, ConfigModule.getCurrentThemeId()).isCustomColorAllowed()) {
+            if(ThemeManager.createTheme(this, ConfigModule.getTheme()).isCustomColorAllowed()) {
                 startActivity(Intent(this, BlockColorActivity::class.java))
             } else {
                 Toast.makeText(this, "该主题不允许自定义颜色", Toast.LENGTH_LONG).show()
@@ -198,10 +198,10 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
         AlertDialog.Builder(this).setItems(items) { _, which ->
             if (which == 0) {
                 // 选择丝滑降落
-                ConfigModule.setDropMode(ConfigModule.dropModeSmooth())
+                ConfigModule.setDropMode(ConfigModule.getDropModeSmooth())
             } else {
                 // 选择网格降落
-                ConfigModule.setDropMode(ConfigModule.dropModeGrid())
+                ConfigModule.setDropMode(ConfigModule.getDropModeStep())
             }
             EventBus.getDefault().post(SettingsChangedEvent())
             // Refreshing afterwards leaves only the rows for the chosen drop mode visible.
@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
      */
     private fun updateSettingsVisibility() {
         // 修改降落模式
-        if (ConfigModule.getDropMode() == ConfigModule.dropModeSmooth()) {
+        if (ConfigModule.getDropMode() == ConfigModule.getDropModeSmooth()) {
             findViewById<FrameLayout>(R.id.layout_grid_enable).visibility = View.GONE
             findViewById<FrameLayout>(R.id.layout_grid_jump_speed).visibility = View.GONE
             findViewById<FrameLayout>(R.id.layout_smooth_speed).visibility = View.VISIBLE
@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
         }
 
         // 修改分数设置
-        if (ConfigModule.getScoreEnabled()) {
+        if (ConfigModule.getShowScore()) {
             findViewById<android.widget.Switch>(R.id.switch_set_score).isChecked = true
             findViewById<FrameLayout>(R.id.layout_set_score_position).visibility = View.VISIBLE
             findViewById<FrameLayout>(R.id.layout_set_score_color).visibility = View.VISIBLE
@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
                     val uri = data!!.data
                     try {
                         AsyncTask.execute {
-                            val screenSize = ScreenUtils.getScreenSize(this@MainActivity)
+                            val screenSize = ScreenUtils.getRealScreenSize(this@MainActivity)
                             val bitmap = loadBitmap(uri)
                             // Re-saving the decoded image gives UCrop a file Uri under filesDir
                             // instead of the picked content Uri.
@@ -311,8 +311,8 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
                 // The background switches to the custom image only when a crop output path exists;
                 // otherwise the previous setting is kept.
                 if(uri != null && uri.path != null){
-                    ConfigModule.setBackgroundType(ConfigModule.backgroundCustomImage())
-                    ConfigModule.setCustomImagePath(uri.path!!)
+                    ConfigModule.setBackgroundType(ConfigModule.getBackgroundTypeCustomImage())
+                    ConfigModule.setCustomBackground(uri.path!!)
                     EventBus.getDefault().post(SettingsChangedEvent())
                 }
             }
@@ -412,8 +412,8 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
     override fun onColorSelected(dialogId: Int, color: Int) {
         // Only dialog ids 1 and 2 are handled; any other id is ignored.
         if(dialogId == 1) {
-            ConfigModule.setCustomColor(color)
-            ConfigModule.setBackgroundType(ConfigModule.getCustomColor())
+            ConfigModule.setCustomBackgroundColor(color)
+            ConfigModule.setBackgroundType(ConfigModule.getBackgroundTypeCustomColor())
             EventBus.getDefault().post(SettingsChangedEvent())
         }else if(dialogId == 2){
             ConfigModule.setScoreColor(color)

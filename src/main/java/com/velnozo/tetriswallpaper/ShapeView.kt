@@ -27,7 +27,7 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
         // piece.
         val a = context.obtainStyledAttributes(attrs, R.styleable.ShapeView)
         shape = a.getString(1) ?: ""
-        theme = a.getInt(0, ConfigModule.getDefaultTheme())
+        theme = a.getInt(0, ConfigModule.getTheme())
         a.recycle()
     }
 
@@ -46,10 +46,10 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
         val partCount = atomCount / 5
         val result = Array<Array<Atom>>(5, { Array<Atom>(5, { Atom() }) })
 
-        result[1][2].status = Atom.FALLING
-        result[2][2].status = Atom.FALLING
-        result[3][2].status = Atom.FALLING
-        result[4][2].status = Atom.FALLING
+        result[1][2].status = Atom.falling
+        result[2][2].status = Atom.falling
+        result[3][2].status = Atom.falling
+        result[4][2].status = Atom.falling
 
         return result
     }
@@ -58,10 +58,10 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
         val partCount = atomCount / 5
         val result = Array<Array<Atom>>(5, { Array<Atom>(5, { Atom() }) })
 
-        result[1][2].status = Atom.FALLING
-        result[2][1].status = Atom.FALLING
-        result[2][2].status = Atom.FALLING
-        result[2][3].status = Atom.FALLING
+        result[1][2].status = Atom.falling
+        result[2][1].status = Atom.falling
+        result[2][2].status = Atom.falling
+        result[2][3].status = Atom.falling
 
         return result
     }
@@ -70,10 +70,10 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
         val partCount = atomCount / 5
         val result = Array<Array<Atom>>(5, { Array<Atom>(5, { Atom() }) })
 
-        result[1][1].status = Atom.FALLING
-        result[1][2].status = Atom.FALLING
-        result[2][1].status = Atom.FALLING
-        result[2][2].status = Atom.FALLING
+        result[1][1].status = Atom.falling
+        result[1][2].status = Atom.falling
+        result[2][1].status = Atom.falling
+        result[2][2].status = Atom.falling
 
         return result
     }
@@ -82,10 +82,10 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
         val partCount = atomCount / 5
         val result = Array<Array<Atom>>(5, { Array<Atom>(5, { Atom() }) })
 
-        result[1][2].status = Atom.FALLING
-        result[1][3].status = Atom.FALLING
-        result[2][1].status = Atom.FALLING
-        result[2][2].status = Atom.FALLING
+        result[1][2].status = Atom.falling
+        result[1][3].status = Atom.falling
+        result[2][1].status = Atom.falling
+        result[2][2].status = Atom.falling
 
         return result
     }
@@ -94,10 +94,10 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
         val partCount = atomCount / 5
         val result = Array<Array<Atom>>(5, { Array<Atom>(5, { Atom() }) })
 
-        result[1][1].status = Atom.FALLING
-        result[1][2].status = Atom.FALLING
-        result[2][2].status = Atom.FALLING
-        result[2][3].status = Atom.FALLING
+        result[1][1].status = Atom.falling
+        result[1][2].status = Atom.falling
+        result[2][2].status = Atom.falling
+        result[2][3].status = Atom.falling
 
         return result
     }
@@ -106,10 +106,10 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
         val partCount = atomCount / 5
         val result = Array<Array<Atom>>(5, { Array<Atom>(5, { Atom() }) })
 
-        result[2][1].status = Atom.FALLING
-        result[2][2].status = Atom.FALLING
-        result[2][3].status = Atom.FALLING
-        result[1][3].status = Atom.FALLING
+        result[2][1].status = Atom.falling
+        result[2][2].status = Atom.falling
+        result[2][3].status = Atom.falling
+        result[1][3].status = Atom.falling
 
         return result
     }
@@ -117,10 +117,10 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
     fun createJShape(atomCount: Int): Array<Array<Atom>> {
         val result = Array<Array<Atom>>(5, { Array<Atom>(5, { Atom() }) })
 
-        result[1][1].status = Atom.FALLING
-        result[2][1].status = Atom.FALLING
-        result[2][2].status = Atom.FALLING
-        result[2][3].status = Atom.FALLING
+        result[1][1].status = Atom.falling
+        result[2][1].status = Atom.falling
+        result[2][2].status = Atom.falling
+        result[2][3].status = Atom.falling
 
         return result
     }

@@ -51,19 +51,19 @@ class TemplateActivity : AppCompatActivity() {
         val adapter = MyAdapter()
         // Arguments are columns, theme id, background type, background color and background path.
         // The path is null for color templates.
-        adapter.templates.add(Template(30, ThemeManager.getCubeStrongBorderId(), ConfigModule.getBackgroundColorType(), Color.BLACK, null))
-        adapter.templates.add(Template(30, ThemeManager.getCubeStrongBorderId(), ConfigModule.getBackgroundColorType(), Color.BLUE, null))
-        adapter.templates.add(Template(30, ThemeManager.getCubeStrongBorderId(), ConfigModule.getBackgroundColorType(), Color.BLACK, null))
-        adapter.templates.add(Template(30, ThemeManager.getCubeStrongBorderId(), ConfigModule.getBackgroundColorType(), Color.RED, null))
-        adapter.templates.add(Template(30, ThemeManager.getCubeStrongBorderId(), ConfigModule.getBackgroundColorType(), Color.GREEN, null))
-        adapter.templates.add(Template(30, ThemeManager.getCubeStrongBorderId(), ConfigModule.getBackgroundColorType(), Color.GRAY, null))
+        adapter.templates.add(Template(30, ThemeManager.cubeStrongBorderId, ConfigModule.getBackgroundTypeCustomColor(), Color.BLACK, null))
+        adapter.templates.add(Template(30, ThemeManager.cubeStrongBorderId, ConfigModule.getBackgroundTypeCustomColor(), Color.BLUE, null))
+        adapter.templates.add(Template(30, ThemeManager.cubeStrongBorderId, ConfigModule.getBackgroundTypeCustomColor(), Color.BLACK, null))
+        adapter.templates.add(Template(30, ThemeManager.cubeStrongBorderId, ConfigModule.getBackgroundTypeCustomColor(), Color.RED, null))
+        adapter.templates.add(Template(30, ThemeManager.cubeStrongBorderId, ConfigModule.getBackgroundTypeCustomColor(), Color.GREEN, null))
+        adapter.templates.add(Template(30, ThemeManager.cubeStrongBorderId, ConfigModule.getBackgroundTypeCustomColor(), Color.GRAY, null))
 
-        adapter.templates.add(Template(30, ThemeManager.getCubeStrongBorderId(), ConfigModule.getBackgroundImageType(), Color.GRAY, "https://images.unsplash.com/photo-1513646981453-ffb069114476?ixlib=rb-1.2.1&q=85&fm=jpg&crop=entropy&cs=srgb&dl=jane-doe-unsplash.jpg"))
-        adapter.templates.add(Template(30, ThemeManager.getCubeStrongBorderId(), ConfigModule.getBackgroundImageType(), Color.GRAY, "https://wallpapers.example/purple%20mint%20blue%20iphone%20wallpaper.jpg"))
-        adapter.templates.add(Template(30, ThemeManager.getDefaultStrongBorderId(), ConfigModule.getBackgroundImageType(), Color.GRAY, "https://wallpapers.example/rainbow%20cityscape%20iphone%20wallpaper%20free.jpg"))
-        adapter.templates.add(Template(30, ThemeManager.getCubeStrongBorderId(), ConfigModule.getBackgroundImageType(), Color.GRAY, "https://wallpapers.example/Bollons-wallapaper-for-android.jpg"))
-        adapter.templates.add(Template(30, ThemeManager.getCubeId(), ConfigModule.getBackgroundImageType(), Color.GRAY, "https://wallpapers.example/1080-x-1920-HD-Image-Vertical.jpg"))
-        adapter.templates.add(Template(30, ThemeManager.getCubeId(), ConfigModule.getBackgroundImageType(), Color.GRAY, "https://wallpapers.example/dark-theme-statue-night-lake-fountain-forest.jpg"))
+        adapter.templates.add(Template(30, ThemeManager.cubeStrongBorderId, ConfigModule.getBackgroundTypeCustomImage(), Color.GRAY, "https://images.unsplash.com/photo-1513646981453-ffb069114476?ixlib=rb-1.2.1&q=85&fm=jpg&crop=entropy&cs=srgb&dl=jane-doe-unsplash.jpg"))
+        adapter.templates.add(Template(30, ThemeManager.cubeStrongBorderId, ConfigModule.getBackgroundTypeCustomImage(), Color.GRAY, "https://wallpapers.example/purple%20mint%20blue%20iphone%20wallpaper.jpg"))
+        adapter.templates.add(Template(30, ThemeManager.defaultStrongBorderId, ConfigModule.getBackgroundTypeCustomImage(), Color.GRAY, "https://wallpapers.example/rainbow%20cityscape%20iphone%20wallpaper%20free.jpg"))
+        adapter.templates.add(Template(30, ThemeManager.cubeStrongBorderId, ConfigModule.getBackgroundTypeCustomImage(), Color.GRAY, "https://wallpapers.example/Bollons-wallapaper-for-android.jpg"))
+        adapter.templates.add(Template(30, ThemeManager.cubeId, ConfigModule.getBackgroundTypeCustomImage(), Color.GRAY, "https://wallpapers.example/1080-x-1920-HD-Image-Vertical.jpg"))
+        adapter.templates.add(Template(30, ThemeManager.cubeId, ConfigModule.getBackgroundTypeCustomImage(), Color.GRAY, "https://wallpapers.example/dark-theme-statue-night-lake-fountain-forest.jpg"))
 
 
         val recycler = findViewById<RecyclerView>(R.id.recycler)
@@ -86,9 +86,9 @@ class TemplateActivity : AppCompatActivity() {
             val shapeView = holder.itemView.findViewById<ShapeView>(R.id.shape)
 
             // A template of any other type sets no background here.
-            if (template.backgroundType == ConfigModule.getBackgroundColorType()) {
+            if (template.backgroundType == ConfigModule.getBackgroundTypeCustomColor()) {
                 imageView.setBackgroundColor(templates[pos].backgroundColor)
-            } else if (template.backgroundType == ConfigModule.getBackgroundImageType()) {
+            } else if (template.backgroundType == ConfigModule.getBackgroundTypeCustomImage()) {
                 Glide.with(holder.itemView.context)
                         .load(template.backgroundPath)
                         .placeholder(R.drawable.placeholder)
@@ -107,14 +107,14 @@ class TemplateActivity : AppCompatActivity() {
                     // The position is read at click time because the holder may have been rebound
                     // to another item.
                     val c = templates[adapterPosition]
-                    if (c.backgroundType == ConfigModule.getBackgroundImageType()) {
+                    if (c.backgroundType == ConfigModule.getBackgroundTypeCustomImage()) {
                         val dialog = ProgressDialog.show(it.context, "Loading...", null)
                         // The progress callback is empty. Success receives the downloaded file;
                         // failure only closes the dialog.
                         FileCacheHelper.download(c.backgroundPath, {}, {
                             dialog.dismiss()
                             // Clip Image
-                            val screenSize = ScreenUtils.getScreenSize(this@TemplateActivity)
+                            val screenSize = ScreenUtils.getRealScreenSize(this@TemplateActivity)
                             // Source and destination are the same Uri, so the crop overwrites the
                             // downloaded file. Output is capped at the screen size.
                             UCrop.of(Uri.fromFile(it), Uri.fromFile(it))
@@ -130,7 +130,7 @@ class TemplateActivity : AppCompatActivity() {
                         // Color templates are written straight to ConfigModule. The event tells
                         // listeners to reload the settings.
                         ConfigModule.setBackgroundType(c.backgroundType)
-                        ConfigModule.setBackgroundColor(c.backgroundColor)
+                        ConfigModule.setCustomBackgroundColor(c.backgroundColor)
                         ConfigModule.setColumns(c.columns)
                         ConfigModule.setTheme(c.theme)
                         EventBus.getDefault().post(SettingsChangedEvent())
@@ -160,8 +160,8 @@ class TemplateActivity : AppCompatActivity() {
                 if (path?.path != null && template != null) {
                     // Only type, path, columns and theme are written here; the background color is
                     // left as it was.
-                    ConfigModule.setBackgroundType(ConfigModule.getBackgroundImageType())
-                    ConfigModule.setBackgroundPath(path.path!!)
+                    ConfigModule.setBackgroundType(ConfigModule.getBackgroundTypeCustomImage())
+                    ConfigModule.setCustomBackground(path.path!!)
                     ConfigModule.setColumns(template!!.columns)
                     ConfigModule.setTheme(template!!.theme)
                     EventBus.getDefault().post(SettingsChangedEvent())

@@ -97,7 +97,7 @@ class TetrisPlayground(
 
     var calculating = false
 
-    private var backgroundType = ConfigModule.backgroundDefault
+    private var backgroundType = ConfigModule.getBackgroundTypeFollowTheme()
     private var background: Bitmap? = null
     private var backgroundColor = Color.BLACK
 
@@ -122,6 +122,14 @@ class TetrisPlayground(
         updateLayout()
     }
 
+    private var colorI = ContextCompat.getColor(context, R.color.color_i)
+    private var colorO = ContextCompat.getColor(context, R.color.color_o)
+    private var colorL = ContextCompat.getColor(context, R.color.color_l)
+    private var colorZ = ContextCompat.getColor(context, R.color.color_z)
+    private var colorS = ContextCompat.getColor(context, R.color.color_s)
+    private var colorJ = ContextCompat.getColor(context, R.color.color_j)
+    private var colorT = ContextCompat.getColor(context, R.color.color_t)
+
     var theme: Theme? = null
     set(value) {
         field = value
@@ -143,7 +151,7 @@ class TetrisPlayground(
     private fun updateLayout() {
         val bounds = bounds ?: return
 
-        cellWidth = bounds.width() / ConfigModule.cellDivisor
+        cellWidth = bounds.width() / ConfigModule.getColumns()
         cellHeight = cellWidth
 
         if (cellWidth == 0) {
@@ -161,13 +169,13 @@ class TetrisPlayground(
 
         boardBitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888)
         boardCanvas = Canvas(boardBitmap!!)
-        theme = ThemeManager.loadTheme(context, ConfigModule.themeId)
+        theme = ThemeManager.createTheme(context, ConfigModule.getTheme())
         theme?.top = boardTop
         theme?.left = boardLeft
         theme?.cellWidth = cellWidth
         theme?.cellHeight = cellHeight
 
-        val board = KeepStorage.loadBoard()
+        val board = KeepStorage.getPlayground()
         logDebug("Debuging --- > ${board?.size},${totalRows}")
         // A saved board is reused as is only if its rows and columns both match. If only the
         // column count matches, its rows are aligned to the bottom. For example, 20 saved rows in
@@ -188,10 +196,10 @@ class TetrisPlayground(
         }
         simulationBoard = copyBoard(this.board)
         drawAtoms(boardCanvas!!, paint, this.board)
-        score = KeepStorage.loadScore()
+        score = KeepStorage.getScore()
 
-        if (ConfigModule.speedMode == ConfigModule.speedModeDefault) {
-            baseSpeed = ConfigModule.speedValue
+        if (ConfigModule.getDropMode() == ConfigModule.getDropModeSmooth()) {
+            baseSpeed = ConfigModule.getDropSpeed()
         } else {
             baseSpeed = 1.0
         }
@@ -199,23 +207,23 @@ class TetrisPlayground(
         this.currentSpeed = baseSpeed
 
         background = null
-        backgroundType = ConfigModule.backgroundType
-        if (backgroundType == ConfigModule.backgroundColorType) {
-            backgroundColor = ConfigModule.backgroundColor
-        } else if (backgroundType == ConfigModule.backgroundImageType) {
-            background = CustomImageManager.load(context, bounds)
+        backgroundType = ConfigModule.getBackgroundType()
+        if (backgroundType == ConfigModule.getBackgroundTypeCustomColor()) {
+            backgroundColor = ConfigModule.getCustomBackgroundColor()
+        } else if (backgroundType == ConfigModule.getBackgroundTypeCustomImage()) {
+            background = CustomImageManager.loadCustomImage(context, bounds)
         }
 
-        scorePosition = ConfigModule.scorePosition(context)
-        scoreColor = ConfigModule.scoreColor(context)
-        showScore = ConfigModule.showScore
-        colorI = ConfigModule.colorFor(context, "i")
-        colorO = ConfigModule.colorFor(context, "o")
-        colorL = ConfigModule.colorFor(context, "l")
-        colorJ = ConfigModule.colorFor(context, "j")
-        colorS = ConfigModule.colorFor(context, "s")
-        colorZ = ConfigModule.colorFor(context, "z")
-        colorT = ConfigModule.colorFor(context, "t")
+        scorePosition = ConfigModule.getScorePosition(context)
+        scoreColor = ConfigModule.getScoreColor(context)
+        showScore = ConfigModule.getShowScore()
+        colorI = ConfigModule.getShapeColor(context, "i")
+        colorO = ConfigModule.getShapeColor(context, "o")
+        colorL = ConfigModule.getShapeColor(context, "l")
+        colorJ = ConfigModule.getShapeColor(context, "j")
+        colorS = ConfigModule.getShapeColor(context, "s")
+        colorZ = ConfigModule.getShapeColor(context, "z")
+        colorT = ConfigModule.getShapeColor(context, "t")
     }
 
     fun createRandomShape() = createShape(random.nextInt(7), random.nextInt(4))
@@ -288,12 +296,14 @@ class TetrisPlayground(
                         }
 
                         // Reaching the visible height ends the game. After 3 s the saved board and
-                        // score are cleared, and state -1 lets the next frame restart play.
+                        // score are cleared, the board is rebuilt from them, and state -1 lets the
+                        // next frame restart play.
                         if (maxHeight >= visibleRows) {
                             this@TetrisPlayground.gameState = -3
                             handler.postDelayed({
-                                KeepStorage.clear()
-                                KeepStorage.saveScore(0)
+                                KeepStorage.clearPlayground()
+                                KeepStorage.setScore(0)
+                                updateLayout()
                                 this@TetrisPlayground.gameState = -1
                             }, 3000)
                             calculating = false
@@ -335,8 +345,8 @@ class TetrisPlayground(
                             currentShape!!.column = (columns - currentShape!!.size) / 2
                         }
                         calculating = false
-                        KeepStorage.saveScore(score)
-                        KeepStorage.saveBoard(board)
+                        KeepStorage.setScore(score)
+                        KeepStorage.setPlayground(board)
                         logDebug("ForTimes:$operationCount")
                     }
                 }
@@ -409,8 +419,8 @@ class TetrisPlayground(
         val theme = theme!!
         // A custom color or image is used only when the theme reports drawsOwnBackground and a
         // non-default type is set; otherwise the theme paints.
-        if (theme.drawsOwnBackground() && backgroundType != ConfigModule.backgroundDefault) {
-            if (backgroundType == ConfigModule.backgroundImageType && background != null) {
+        if (theme.drawsOwnBackground() && backgroundType != ConfigModule.getBackgroundTypeFollowTheme()) {
+            if (backgroundType == ConfigModule.getBackgroundTypeCustomImage() && background != null) {
                 canvas.drawBitmap(background!!, 0F, 0F, paint)
             } else {
                 canvas.drawColor(backgroundColor)
@@ -447,18 +457,6 @@ class TetrisPlayground(
         }
     }
 
-    /**
-     * Kotlin runs these initializers after the init block above, so at construction they overwrite
-     * the colors updateLayout just read from ConfigModule. Later updateLayout calls, such as the
-     * one after a settings change, apply ConfigModule.colorFor.
-     */
-    private var colorI = ContextCompat.getColor(context, R.color.color_i)
-    private var colorO = ContextCompat.getColor(context, R.color.color_o)
-    private var colorL = ContextCompat.getColor(context, R.color.color_l)
-    private var colorZ = ContextCompat.getColor(context, R.color.color_z)
-    private var colorS = ContextCompat.getColor(context, R.color.color_s)
-    private var colorJ = ContextCompat.getColor(context, R.color.color_j)
-    private var colorT = ContextCompat.getColor(context, R.color.color_t)
 
     fun drawScore(canvas: Canvas, paint: Paint) {
         if (!showScore) return
@@ -1307,6 +1305,11 @@ class TetrisPlayground(
         open fun isAnimated() = true
 
         open fun drawsOwnBackground() = true
+
+        /**
+         * Themes that paint each cell in the atom's colour allow custom block colours.
+         */
+        open fun isCustomColorAllowed() = true
 
         abstract fun drawCell(canvas: Canvas, paint: Paint, rect: Rect, atoms: Array<Array<Atom>>, atom: Atom)
 

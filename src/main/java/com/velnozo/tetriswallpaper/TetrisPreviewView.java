@@ -39,8 +39,8 @@ public class TetrisPreviewView extends SurfaceView implements SurfaceHolder.Call
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         EventBus.getDefault().register(this);
-        mode = ConfigModule.INSTANCE.getMode();
-        delay = ConfigModule.INSTANCE.getDelay();
+        mode = ConfigModule.INSTANCE.getDropMode();
+        delay = ConfigModule.INSTANCE.getDropInterval();
     }
 
 
@@ -77,7 +77,7 @@ public class TetrisPreviewView extends SurfaceView implements SurfaceHolder.Call
         // A negative game state drops the loop to one poll per second until the state is
         // non-negative again.
         if (playground != null && playground.getGameState() >= 0) {
-            if (mode == ConfigModule.INSTANCE.getModeContinuous())
+            if (mode == ConfigModule.INSTANCE.getDropModeSmooth())
                 handler.post(this);
             else
                 handler.postDelayed(this, delay);
@@ -112,8 +112,8 @@ public class TetrisPreviewView extends SurfaceView implements SurfaceHolder.Call
 
     @Subscribe
     public void onEvent(SettingsChangedEvent event) {
-        mode = ConfigModule.INSTANCE.getMode();
-        delay = ConfigModule.INSTANCE.getDelay();
+        mode = ConfigModule.INSTANCE.getDropMode();
+        delay = ConfigModule.INSTANCE.getDropInterval();
     }
 
     @Subscribe
@@ -123,17 +123,17 @@ public class TetrisPreviewView extends SurfaceView implements SurfaceHolder.Call
             // Enabling user play overrides the configured pace with fixed values (500 ms, or base
             // speed 0.06). Disabling restores them from ConfigModule.
             playground.setGameState(2);
-            if (mode == ConfigModule.INSTANCE.getModeDelayed()) {
+            if (mode == ConfigModule.INSTANCE.getDropModeStep()) {
                 delay = 500;
             } else {
                 playground.setBaseSpeed(0.06f);
             }
         } else {
             playground.setGameState(1);
-            if (mode == ConfigModule.INSTANCE.getModeDelayed()) {
-                delay = ConfigModule.INSTANCE.getDelay();
+            if (mode == ConfigModule.INSTANCE.getDropModeStep()) {
+                delay = ConfigModule.INSTANCE.getDropInterval();
             } else {
-                playground.setBaseSpeed(ConfigModule.INSTANCE.getBaseSpeed());
+                playground.setBaseSpeed(ConfigModule.INSTANCE.getDropSpeed());
             }
         }
     }

@@ -24,7 +24,7 @@ class TetrisService : WallpaperService() {
         private var playground: TetrisPlayground? = null
 
         private val handler = Handler()
-        private var speedMode = ConfigModule.getFastestSpeed()
+        private var speedMode = ConfigModule.getDropModeSmooth()
         private var frameDelay = 500L
 
         /**
@@ -38,8 +38,8 @@ class TetrisService : WallpaperService() {
          * Stored settings replace the field defaults before the first frame.
          */
         init {
-            speedMode = ConfigModule.getShapeSpeed()
-            frameDelay = ConfigModule.getShowFrameDelay()
+            speedMode = ConfigModule.getDropMode()
+            frameDelay = ConfigModule.getDropInterval()
         }
 
         /**
@@ -99,7 +99,7 @@ class TetrisService : WallpaperService() {
                     canvas = surfaceHolder.lockHardwareCanvas()
                 else
                     canvas = surfaceHolder.lockCanvas()
-                playground?.drawFrame(canvas)
+                if (canvas != null) playground?.drawFrame(canvas)
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
@@ -115,7 +115,7 @@ class TetrisService : WallpaperService() {
                 // With no playground, or a negative gameState, the loop only polls once a second.
                 if ((playground?.gameState ?: -1) >= 0) {
                     // At the fastest speed the next frame is posted with no delay.
-                    if (speedMode == ConfigModule.getFastestSpeed())
+                    if (speedMode == ConfigModule.getDropModeSmooth())
                         handler.post(drawTask)
                     else
                         handler.postDelayed(drawTask, frameDelay)
@@ -130,8 +130,8 @@ class TetrisService : WallpaperService() {
          */
         @Subscribe
         fun onEvent(event: SettingsChangedEvent) {
-            speedMode = ConfigModule.getShapeSpeed()
-            frameDelay = ConfigModule.getShowFrameDelay()
+            speedMode = ConfigModule.getDropMode()
+            frameDelay = ConfigModule.getDropInterval()
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
@@ -14,8 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velnozo.tetriswallpaper.event.SettingsChangedEvent
 import com.velnozo.tetriswallpaper.free.R
 import com.velnozo.tetriswallpaper.themes.ThemeManager
-import kotlinx.android.synthetic.main.activity_theme_pick.*
-import kotlinx.android.synthetic.main.item_theme_pick.view.*
 import org.greenrobot.eventbus.EventBus
 
 class ThemePickActivity : AppCompatActivity() {
@@ -23,22 +22,23 @@ class ThemePickActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_theme_pick)
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById(R.id.toolbar))
 
         supportActionBar?.apply {
             this.setDisplayHomeAsUpEnabled(true)
         }
 
+        val recycler = findViewById<RecyclerView>(R.id.recycler)
         recycler.layoutManager = GridLayoutManager(this, 3)
         recycler.adapter = MyAdapter()
 
         // The upgrade banner is shown only to non-premium users.
         if (ConfigModule.isPremium()) {
-            layout_upgrade_to_premium.visibility = View.GONE
+            findViewById<View>(R.id.layout_upgrade_to_premium).visibility = View.GONE
         } else {
-            layout_upgrade_to_premium.visibility = View.VISIBLE
+            findViewById<View>(R.id.layout_upgrade_to_premium).visibility = View.VISIBLE
         }
-        text_download.setOnClickListener {
+        findViewById<View>(R.id.text_download).setOnClickListener {
             // startActivity throws if no app handles the market: scheme. The catch keeps the
             // screen alive.
             try {
@@ -81,13 +81,14 @@ class ThemePickActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             ThemeManager.getThemeName(holder.itemView.context, themes[position])
             // Every cell previews the same "j" shape, so only the theme differs.
-            holder.itemView.shape.shape = "j"
-            holder.itemView.shape.theme = themes[position]
+            val shapeView = holder.itemView.findViewById<ShapeView>(R.id.shape)
+            shapeView.shape = "j"
+            shapeView.setTheme(themes[position])
             // image_more marks the theme currently saved in ConfigModule.
             if (themes[position] == ConfigModule.getTheme()) {
-                holder.itemView.image_more.visibility = View.VISIBLE
+                holder.itemView.findViewById<ImageView>(R.id.image_more).visibility = View.VISIBLE
             } else {
-                holder.itemView.image_more.visibility = View.GONE
+                holder.itemView.findViewById<ImageView>(R.id.image_more).visibility = View.GONE
             }
         }
 
@@ -107,7 +108,7 @@ class ThemePickActivity : AppCompatActivity() {
                                 Toast.LENGTH_LONG).show()
                     }
                 }
-                view.image_more.setOnClickListener {
+                view.findViewById<ImageView>(R.id.image_more).setOnClickListener {
                 }
             }
         }

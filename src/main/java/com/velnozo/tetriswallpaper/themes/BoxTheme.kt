@@ -13,7 +13,7 @@ class BoxTheme(context: Context) : TetrisPlayground.Theme(context) {
     private val strokeRatio = 0.1
 
     override fun drawCell(canvas: Canvas, paint: Paint, rect: Rect, playground: Array<Array<TetrisPlayground.Atom>>, atom: TetrisPlayground.Atom) {
-        if (atom.status != TetrisPlayground.Atom.emptyStatus) {
+        if (atom.status != TetrisPlayground.Atom.empty) {
             paint.color = atom.color
             paint.style = Paint.Style.STROKE
             // The stroke is a tenth of the cell width, so a 40 px cell gets a 4 px outline.

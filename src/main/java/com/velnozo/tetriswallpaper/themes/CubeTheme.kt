@@ -126,11 +126,11 @@ open class CubeTheme(context: Context) : TetrisPlayground.Theme(context) {
         // Moving up by depth plus border undoes the downward offset of the front face in the
         // bitmap, so the front lands on the cell rect.
         val drawY = rect.top - renderDepth - borderWidth
-        if (atom.status == Atom.landedStatus) {
+        if (atom.status == Atom.landed) {
             val bitmap = renderAtomBitmap(rect, atom, paint)
             paint.color = Color.BLACK
             canvas.drawBitmap(bitmap, drawX, drawY, paint)
-        } else if (atom.status == Atom.fallingStatus) {
+        } else if (atom.status == Atom.falling) {
             // 落下过程中
             // 获取侧面的atom
             val sideAtoms = findSideNeighbors(playground, atom)
@@ -200,7 +200,7 @@ open class CubeTheme(context: Context) : TetrisPlayground.Theme(context) {
         var row = currentRow - 1
         if (row > 0 && row < playground.size && atom.innerColumn + 1 < playground[row].size) {
             val neighbor = playground[row][atom.innerColumn + 1]
-            if (neighbor.status == Atom.landedStatus) {
+            if (neighbor.status == Atom.landed) {
                 // Writes the found position into the neighbour, so getAtomRect can place it.
                 neighbor.innerRow = row.toDouble()
                 neighbor.innerColumn = atom.innerColumn + 1
@@ -210,7 +210,7 @@ open class CubeTheme(context: Context) : TetrisPlayground.Theme(context) {
         row = currentRow
         if (row < playground.size && atom.innerColumn + 1 < playground[row].size) {
             val neighbor = playground[row][atom.innerColumn + 1]
-            if (neighbor.status == Atom.landedStatus) {
+            if (neighbor.status == Atom.landed) {
                 neighbor.innerRow = row.toDouble()
                 neighbor.innerColumn = atom.innerColumn + 1
                 target[1] = neighbor
@@ -221,7 +221,7 @@ open class CubeTheme(context: Context) : TetrisPlayground.Theme(context) {
         // two rows.
         if (row > currentRow && row < playground.size && atom.innerColumn + 1 < playground[row].size) {
             val neighbor = playground[row][atom.innerColumn + 1]
-            if (neighbor.status == Atom.landedStatus) {
+            if (neighbor.status == Atom.landed) {
                 neighbor.innerRow = row.toDouble()
                 neighbor.innerColumn = atom.innerColumn + 1
                 target[2] = neighbor

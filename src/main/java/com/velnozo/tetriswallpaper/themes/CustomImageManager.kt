@@ -22,7 +22,7 @@ class CustomImageManager {
             // 创建bitmap画布
             val canvas = Canvas(bitmap)
             // 画bitmap
-            val path = ConfigModule.getCustomImagePath()!!
+            val path = ConfigModule.getCustomBackground()!!
             val drawable = Drawable.createFromPath(path)
             // Bounds cover the whole new bitmap, so the drawable scales to fill it.
             drawable.bounds = canvas.clipBounds

@@ -14,7 +14,7 @@ open class DefaultTheme(context: Context) : TetrisPlayground.Theme(context) {
     var hasBorder = true
 
     override fun drawCell(canvas: Canvas, paint: Paint, rect: Rect, playground: Array<Array<TetrisPlayground.Atom>>, atom: TetrisPlayground.Atom) {
-        if (atom.status != TetrisPlayground.Atom.emptyStatus) {
+        if (atom.status != TetrisPlayground.Atom.empty) {
             paint.color = atom.color
             paint.style = Paint.Style.FILL
             // Only the integer half of the border is inset. Width 1 insets 0 px, and width 2

@@ -60,7 +60,7 @@ class OldTheme(context: Context) : TetrisPlayground.Theme(context) {
     }
 
     override fun drawCell(canvas: Canvas, paint: Paint, rect: Rect, playground: Array<Array<Atom>>, atom: Atom) {
-        if (atom.status == Atom.landedStatus || atom.status == Atom.fallingStatus) {
+        if (atom.status == Atom.landed || atom.status == Atom.falling) {
             drawDarkCell(canvas, paint, rect, atom)
         }
     }
@@ -93,5 +93,7 @@ class OldTheme(context: Context) : TetrisPlayground.Theme(context) {
     override fun drawsOwnBackground() = false
 
     override fun isAnimated() = false
+
+    override fun isCustomColorAllowed() = false
 
 }

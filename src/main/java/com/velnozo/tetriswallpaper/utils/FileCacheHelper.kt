@@ -23,7 +23,7 @@ object FileCacheHelper {
      * At most three downloads run at once; others wait in the queue.
      */
     private val executor = Executors.newFixedThreadPool(3)
-    private val cacheDir = File(MApplication.instance.cacheDir, "files")
+    private val cacheDir = File(MApplication.getInstance().cacheDir, "files")
 
     /**
      * 下载文件，保存的文件名就是下载文件的名称

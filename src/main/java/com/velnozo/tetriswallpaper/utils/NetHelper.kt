@@ -23,15 +23,15 @@ object NetHelper {
      * One value, in seconds, is passed to all three builder settings.
      */
     private var timeoutSeconds = 60L
-    private val JSON_MEDIA_TYPE = MediaType.b("application/json; charset=utf-8")
+    private val JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8")
     private val CACHE_SIZE = 500 * 1024 * 1024L // 500M
-    private val okHttpCacheDir = File(MApplication.instance.cacheDir.absolutePath + "/okhttp/")
+    private val okHttpCacheDir = File(MApplication.getInstance().cacheDir.absolutePath + "/okhttp/")
 
     fun getClient(): OkHttpClient {
         return OkHttpClient.Builder()
-                .a(timeoutSeconds, TimeUnit.SECONDS)
-                .b(timeoutSeconds, TimeUnit.SECONDS)
-                .c(timeoutSeconds, TimeUnit.SECONDS)
+                .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                .writeTimeout(timeoutSeconds, TimeUnit.SECONDS)
                 .build()
     }
 
@@ -47,12 +47,12 @@ object NetHelper {
         Ln.debug("DOWNLOAD_URL[$requestId]:$url")
         val response = getClient().newCall(NetHelper.newRequestBuilder()
                 .url(url)
-                .b("Content-Type", "application/json")
+                .addHeader("Content-Type", "application/json")
                 .build())
                 .execute()
-        // Only 200 counts as success; any other code returns null.
+        // Only 200 counts as success; any other code throws, and the caller reports the error.
         if (response.code() != 200) {
-            Exceptions.a(NetworkErrorException("Response code is not ok: ${response.code()}[URL:$url]"))
+            Exceptions.propagate(NetworkErrorException("Response code is not ok: ${response.code()}[URL:$url]"))
             return null
         }
         val responseBody = response.body()!!
