@@ -29,6 +29,8 @@ class BitmapSurfaceHolder : SurfaceHolder {
     private val callbacks = LinkedHashSet<SurfaceHolder.Callback>()
     var bitmap: Bitmap? = null
         private set
+    var frames = 0
+        private set
 
     /** Creates the surface, or changes its size, and tells the callbacks as the window does. */
     fun setSize(width: Int, height: Int) {
@@ -68,6 +70,7 @@ class BitmapSurfaceHolder : SurfaceHolder {
 
     /** The frame is in the bitmap already; posting waits for the next display frame. */
     override fun unlockCanvasAndPost(canvas: Canvas) {
+        frames++
         SystemClock.sleep(16)
     }
 

@@ -41,7 +41,7 @@ class Start {
         val wallpaperInfo = app.packageManager.queryIntentServices(
                 Intent(WallpaperService.SERVICE_INTERFACE).setPackage(app.packageName), PackageManager.GET_META_DATA).first()
         val serviceClass = Class.forName(wallpaperInfo.serviceInfo.name).asSubclass(WallpaperService::class.java)
-        val service = Robolectric.buildService(serviceClass).create().get()
+        val service = Robolectric.buildService(serviceClass).create().bind().get()
         val screen = activity.resources.displayMetrics
         val engine = showWallpaper(service, screen.widthPixels, screen.heightPixels)
 

@@ -48,7 +48,9 @@ class MainActivityTest {
 
     @After
     fun close() {
+        val playground: TetrisPlayground? = field(preview, "playground")
         surfaceOf(preview).destroy()
+        awaitJobs(playground)
     }
 
     private fun playground(): TetrisPlayground = field(preview, "playground")

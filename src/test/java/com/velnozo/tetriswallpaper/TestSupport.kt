@@ -3,6 +3,8 @@ package com.velnozo.tetriswallpaper
 import com.velnozo.tetriswallpaper.host.runMainLooper
 import io.paperdb.Paper
 import org.junit.Assert.assertTrue
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 
 /** Paper's books outlive a test's application, so each test starts from empty ones. */
 fun resetStorage() {
@@ -30,3 +32,10 @@ fun runUntil(condition: () -> Boolean) {
 
 fun landedCells(board: Array<Array<TetrisPlayground.Atom>>) =
         board.sumOf { row -> row.count { it.status == TetrisPlayground.Atom.landed } }
+
+/** Lets a board's placement job finish, so that it stores nothing into the next test's books. */
+fun awaitJobs(playground: TetrisPlayground?) {
+    val executor: ExecutorService = field(playground ?: return, "executor")
+    executor.shutdown()
+    executor.awaitTermination(10, TimeUnit.SECONDS)
+}

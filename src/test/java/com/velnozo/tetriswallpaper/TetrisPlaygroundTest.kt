@@ -32,7 +32,10 @@ class TetrisPlaygroundTest {
     }
 
     @After
-    fun tearDown() = playground.destroy()
+    fun tearDown() {
+        playground.destroy()
+        awaitJobs(playground)
+    }
 
     private fun newPlayground() = TetrisPlayground(context, 320, 470).also { playground = it }
 

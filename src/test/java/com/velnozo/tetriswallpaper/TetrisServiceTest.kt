@@ -1,8 +1,12 @@
 package com.velnozo.tetriswallpaper
 
+import com.velnozo.tetriswallpaper.event.SettingsChangedEvent
+import com.velnozo.tetriswallpaper.host.runMainLooper
 import com.velnozo.tetriswallpaper.host.showWallpaper
 import com.velnozo.tetriswallpaper.host.surfaceOf
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,13 +25,38 @@ class TetrisServiceTest {
         runUntil { KeepStorage.getPlayground()?.let { landedCells(it) > 0 } == true }
         val first: TetrisPlayground = field(engine, "playground")
         surfaceOf(engine).destroy()
-        runUntil { !first.calculating }
-        Thread.sleep(200)
+        awaitJobs(first)
+        val stored = statuses(KeepStorage.getPlayground()!!)
+        val score = KeepStorage.getScore()
 
         val next = showWallpaper(service, 320, 470)
         val second: TetrisPlayground = field(next, "playground")
-        assertEquals(KeepStorage.getScore(), second.score)
-        assertEquals(statuses(KeepStorage.getPlayground()!!), statuses(second.board))
+        awaitJobs(second)
+        assertEquals(stored, statuses(second.board))
+        // Its first frame's job adds a pass that clears no line: a tenth of the 32 columns.
+        assertEquals(score + 3, second.score)
         surfaceOf(next).destroy()
+    }
+
+    @Test
+    fun theDropModeDecidesHowOftenTheEngineDraws() {
+        resetStorage()
+        ConfigModule.setDropMode(ConfigModule.getDropModeStep())
+        ConfigModule.setDropInterval(1000)
+        val service = Robolectric.buildService(TetrisService::class.java).create().get()
+        val engine = showWallpaper(service, 320, 470)
+        val surface = surfaceOf(engine)
+        runMainLooper(3_000)
+        assertTrue(surface.frames <= 4)
+
+        ConfigModule.setDropMode(ConfigModule.getDropModeSmooth())
+        EventBus.getDefault().post(SettingsChangedEvent())
+        runMainLooper(2_000)
+        val before = surface.frames
+        runMainLooper(1_000)
+        assertTrue(surface.frames - before > 30)
+        val playground: TetrisPlayground = field(engine, "playground")
+        surface.destroy()
+        awaitJobs(playground)
     }
 }
