@@ -43,9 +43,12 @@ object FileCacheHelper {
         if (!cacheDir.exists()) {
             cacheDir.mkdirs()
         }
-        // A cached file returns at once on the caller's thread, without calling start.
+        // A cached file returns at once on the caller's thread, without calling start; so does a
+        // local file, copied into the cache.
         if (file.exists()) {
             callback.invoke(file)
+        } else if (!url.startsWith("http")) {
+            callback.invoke(File(url).copyTo(file))
         } else {
             doDownload(url, file, start, callback, onError)
         }
@@ -65,7 +68,7 @@ object FileCacheHelper {
                     }
                 } catch (e : Exception) {
                     e.printStackTrace()
-                    onError?.invoke(e.message)
+                    handler.post { onError?.invoke(e.message) }
                 }
             }
 

@@ -52,21 +52,30 @@ object NetHelper {
                 .execute()
         // Only 200 counts as success; any other code throws, and the caller reports the error.
         if (response.code() != 200) {
+            response.close()
             Exceptions.propagate(NetworkErrorException("Response code is not ok: ${response.code()}[URL:$url]"))
             return null
         }
         val responseBody = response.body()!!
         val inputStream = responseBody.byteStream()
-        // Creates or overwrites the target, then copies in 1 KB chunks until read returns -1.
+        // Creates or overwrites the target, then copies in 1 KB chunks until read returns -1. A
+        // copy cut short deletes the target, so no partial file is left to pass for a download.
         val outStream = FileOutputStream(file)
-        val bytes = ByteArray(1024)
-        var length = inputStream.read(bytes)
-        while (length != -1) {
-            outStream.write(bytes, 0, length)
-            length = inputStream.read(bytes)
+        try {
+            val bytes = ByteArray(1024)
+            var length = inputStream.read(bytes)
+            while (length != -1) {
+                outStream.write(bytes, 0, length)
+                length = inputStream.read(bytes)
+            }
+        } catch (e: IOException) {
+            outStream.close()
+            file.delete()
+            throw e
+        } finally {
+            outStream.close()
+            inputStream.close()
         }
-        outStream.close()
-        inputStream.close()
         val cost = SystemClock.elapsedRealtime() - startTimestamp
         // Log level tracks duration: under 1 s debug, under 3 s warn, otherwise error; 2500 ms
         // logs as warn.
