@@ -284,8 +284,8 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
             if(resultCode == RESULT_OK){
                 if(data != null){
                     val uri = data!!.data
-                    try {
-                        AsyncTask.execute {
+                    AsyncTask.execute {
+                        try {
                             val screenSize = ScreenUtils.getRealScreenSize(this@MainActivity)
                             val bitmap = loadBitmap(uri)
                             // Re-saving the decoded image gives UCrop a file Uri under filesDir
@@ -299,9 +299,9 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
                                         .withMaxResultSize(screenSize.x, screenSize.y)
                                         .start(this)
                             }
+                        }catch (e: Exception){
+                            e.printStackTrace()
                         }
-                    }catch (e: Exception){
-                        e.printStackTrace()
                     }
                 }
             }
@@ -352,13 +352,13 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
         return f
     }
     /**
-     * The whole image is decoded at full size; the descriptor is closed once decoding is done.
+     * The whole image is decoded at full size; the descriptor is closed once decoding is done,
+     * or has failed.
      */
     private fun loadBitmap(uri: Uri): Bitmap{
         val parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r")
         val fileDescriptor = parcelFileDescriptor!!.fileDescriptor
-        val image = BitmapFactory.decodeFileDescriptor(fileDescriptor)
-        parcelFileDescriptor!!.close()
+        val image = try { BitmapFactory.decodeFileDescriptor(fileDescriptor) } finally { parcelFileDescriptor!!.close() }
         return image
     }
 

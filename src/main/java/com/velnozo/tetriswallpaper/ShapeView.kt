@@ -32,10 +32,11 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
     }
 
     /**
-     * Only stores the value; it takes effect on the next onDraw.
+     * Stores the value and asks for the onDraw that applies it.
      */
     fun setTheme(theme: Int) {
         this.theme = theme
+        invalidate()
     }
 
     /**
@@ -130,7 +131,7 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
     }
 
     fun createRandomShape(atomCount: Int): Array<Array<Atom>> {
-        val result = when (Random().nextInt(6)) {
+        val result = when (Random().nextInt(7)) {
             0 -> {
                 shape = "o"
                 createOShape(atomCount)
@@ -154,6 +155,10 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
             5 -> {
                 shape = "j"
                 createJShape(atomCount)
+            }
+            6 -> {
+                shape = "i"
+                createIShape(atomCount)
             }
             else -> {
                 shape = "o"

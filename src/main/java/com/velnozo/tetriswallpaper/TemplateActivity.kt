@@ -85,8 +85,11 @@ class TemplateActivity : AppCompatActivity() {
             val imageView = holder.itemView.findViewById<ImageView>(R.id.image_bg)
             val shapeView = holder.itemView.findViewById<ShapeView>(R.id.shape)
 
-            // A template of any other type sets no background here.
+            // A template of any other type sets no background here. A colour drops the image that
+            // a recycled holder may still load or show.
             if (template.backgroundType == ConfigModule.getBackgroundTypeCustomColor()) {
+                Glide.with(holder.itemView.context).clear(imageView)
+                imageView.setImageDrawable(null)
                 imageView.setBackgroundColor(templates[pos].backgroundColor)
             } else if (template.backgroundType == ConfigModule.getBackgroundTypeCustomImage()) {
                 Glide.with(holder.itemView.context)
@@ -110,7 +113,7 @@ class TemplateActivity : AppCompatActivity() {
                     if (c.backgroundType == ConfigModule.getBackgroundTypeCustomImage()) {
                         val dialog = ProgressDialog.show(it.context, "Loading...", null)
                         // The progress callback is empty. Success receives the downloaded file;
-                        // failure only closes the dialog.
+                        // failure closes the dialog and shows the error.
                         FileCacheHelper.download(c.backgroundPath, {}, {
                             dialog.dismiss()
                             // Clip Image
@@ -125,6 +128,7 @@ class TemplateActivity : AppCompatActivity() {
                             setTemplate(c)
                         }, {
                             dialog.dismiss()
+                            Toast.makeText(this@TemplateActivity, it, Toast.LENGTH_LONG).show()
                         })
                     } else {
                         // Color templates are written straight to ConfigModule. The event tells

@@ -195,7 +195,7 @@ class TetrisPlayground(
             board
         }
         simulationBoard = copyBoard(this.board)
-        drawAtoms(boardCanvas!!, paint, this.board)
+        drawAtoms(boardCanvas!!, paint, this.board, totalRows)
         score = KeepStorage.getScore()
 
         if (ConfigModule.getDropMode() == ConfigModule.getDropModeSmooth()) {
@@ -231,7 +231,9 @@ class TetrisPlayground(
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: SettingsChangedEvent) {
         // Pauses with -2, then rebuilds the layout 500 ms later on the main thread and restores
-        // the state that was active before.
+        // the state that was active before. An event during the pause is left to the rebuild
+        // already pending, which reads the settings then.
+        if (this.gameState == -2) return
         val gameState = gameState
         this.gameState = -2
         handler.postDelayed({
@@ -710,7 +712,7 @@ class TetrisPlayground(
                 val y = row + shape.row
                 val x = shape.column + column
                 if (atoms[row][column].status != Atom.empty
-                        && (x < 0 || x > columns - 1 || board[toCell(y)][x].status != Atom.empty)) {
+                        && (x < 0 || x > columns - 1 || toCell(y) > totalRows - 1 || board[toCell(y)][x].status != Atom.empty)) {
                     return true
                 }
             }
@@ -1271,6 +1273,8 @@ class TetrisPlayground(
     fun destroy() {
         // EventBus keeps registered subscribers until they are unregistered.
         EventBus.getDefault().unregister(this)
+        executor.shutdown()
+        handler.removeCallbacksAndMessages(null)
         theme = null
         boardBitmap = null
         background = null

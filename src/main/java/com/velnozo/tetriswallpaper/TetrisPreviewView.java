@@ -47,9 +47,11 @@ public class TetrisPreviewView extends SurfaceView implements SurfaceHolder.Call
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         ready = true;
+        if (playground != null)
+            playground.destroy();
         playground = new TetrisPlayground(getContext(), width, height);
-        // Every size change builds a fresh playground for the new dimensions and starts the draw
-        // loop.
+        // Every size change builds a fresh playground for the new dimensions, in place of the old
+        // one, and starts the draw loop.
         handler.post(this);
     }
 
@@ -87,6 +89,7 @@ public class TetrisPreviewView extends SurfaceView implements SurfaceHolder.Call
     }
 
     private void drawFrame() {
+        canvas = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The hardware canvas is only available from API 26.

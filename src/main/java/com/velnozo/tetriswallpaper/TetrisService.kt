@@ -63,8 +63,10 @@ class TetrisService : WallpaperService() {
 
         override fun onSurfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
             super.onSurfaceChanged(holder, format, width, height)
-            // Each size change builds a playground sized to the new surface and restarts drawing.
+            // Each size change builds a playground sized to the new surface, in place of the old
+            // one, and restarts drawing.
             this.visible = true
+            playground?.destroy()
             playground = TetrisPlayground(this@TetrisService, width, height)
             drawFrame()
             Log.d("TetrisService","onSurfaceChanged:$format,$width,$height")

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.AsyncTask
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -192,6 +193,24 @@ class MainActivityTest {
         assertEquals(ConfigModule.getBackgroundTypeCustomImage(), ConfigModule.getBackgroundType())
         assertEquals(cropped.path, ConfigModule.getCustomBackground())
         runUntil { surfaceOf(preview).bitmap!!.getPixel(5, 5) == Color.RED }
+    }
+
+    @Test
+    fun aPickedImageThatCannotBeOpenedStartsNoCropAndDoesNotEscape() {
+        // Runs the decoding task where an exception it lets out would end the app's worker thread.
+        var escaped: Exception? = null
+        AsyncTask.setDefaultExecutor { task -> try { task.run() } catch (e: Exception) { escaped = e } }
+        try {
+            chooseItem(R.id.layout_background, 2)
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            val gone = Uri.fromFile(File(activity.cacheDir, "gone.png"))
+            shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(gone))
+            shadowOf(activity.mainLooper).idle()
+            assertNull(escaped)
+            assertNull(shadowOf(activity).nextStartedActivityForResult)
+        } finally {
+            AsyncTask.setDefaultExecutor(AsyncTask.SERIAL_EXECUTOR)
+        }
     }
 
     @Test

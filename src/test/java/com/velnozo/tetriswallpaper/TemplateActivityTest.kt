@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.velnozo.tetriswallpaper.objs.Template
 import com.velnozo.tetriswallpaper.themes.ThemeManager
@@ -17,6 +18,7 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -86,6 +88,19 @@ class TemplateActivityTest {
         assertEquals(20, ConfigModule.getColumns())
         assertEquals(ThemeManager.defaultStrongBorderId, ConfigModule.getTheme())
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aHolderRecycledFromAnImageToAColourShowsNoImage() {
+        val activity = Robolectric.buildActivity(TemplateActivity::class.java).setup().get()
+        val recycler = activity.findViewById<RecyclerView>(R.id.recycler)
+        val adapter = recycler.adapter as TemplateActivity.MyAdapter
+        val holder = adapter.onCreateViewHolder(recycler, 0)
+        val image = holder.itemView.findViewById<ImageView>(R.id.image_bg)
+        adapter.onBindViewHolder(holder, 6)
+        assertNotNull(image.drawable)
+        adapter.onBindViewHolder(holder, 0)
+        assertNull(image.drawable)
     }
 
     @Test

@@ -5,8 +5,10 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import com.velnozo.tetriswallpaper.TetrisPlayground.Atom
+import com.velnozo.tetriswallpaper.event.SettingsChangedEvent
 import com.velnozo.tetriswallpaper.host.runMainLooper
 import com.velnozo.tetriswallpaper.themes.ThemeManager
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -114,6 +116,22 @@ class TetrisPlaygroundTest {
         val before = shape.atoms.map { row -> row.map { it.status } }
         playground.rotateCurrent()
         assertEquals(before, shape.atoms.map { row -> row.map { it.status } })
+
+        // Standing up a flat I that lies on the floor would take it below the board.
+        val flat = playground.createShape(0, 0).apply { row = 16.0 }
+        playground.currentShape = flat
+        playground.rotateCurrent()
+        assertEquals(Atom.falling, flat.atoms[1][0].status)
+    }
+
+    @Test
+    fun twoSettingsChangesInOnePauseStillResumeTheGame() {
+        newPlayground().drawFrame(canvas)
+        runUntil { !playground.calculating }
+        EventBus.getDefault().post(SettingsChangedEvent())
+        EventBus.getDefault().post(SettingsChangedEvent())
+        runMainLooper(1_000)
+        assertEquals(1, playground.gameState)
     }
 
     @Test

@@ -6,11 +6,13 @@ import com.velnozo.tetriswallpaper.host.showWallpaper
 import com.velnozo.tetriswallpaper.host.surfaceOf
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.ExecutorService
 
 @RunWith(RobolectricTestRunner::class)
 class TetrisServiceTest {
@@ -58,5 +60,20 @@ class TetrisServiceTest {
         val playground: TetrisPlayground = field(engine, "playground")
         surface.destroy()
         awaitJobs(playground)
+    }
+
+    @Test
+    fun aResizedSurfaceGetsANewBoardAndReleasesTheOld() {
+        resetStorage()
+        val service = Robolectric.buildService(TetrisService::class.java).create().get()
+        val engine = showWallpaper(service, 320, 470)
+        val first: TetrisPlayground = field(engine, "playground")
+        surfaceOf(engine).setSize(470, 320)
+        assertFalse(EventBus.getDefault().isRegistered(first))
+        assertTrue(field<ExecutorService>(first, "executor").isShutdown)
+        val second: TetrisPlayground = field(engine, "playground")
+        assertTrue(EventBus.getDefault().isRegistered(second))
+        surfaceOf(engine).destroy()
+        awaitJobs(second)
     }
 }
