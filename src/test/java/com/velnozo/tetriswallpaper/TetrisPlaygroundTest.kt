@@ -135,6 +135,14 @@ class TetrisPlaygroundTest {
     }
 
     @Test
+    fun aCustomImageThatCannotBeReadLeavesTheBoardPlaying() {
+        ConfigModule.setBackgroundType(ConfigModule.getBackgroundTypeCustomImage())
+        ConfigModule.setCustomBackground("/no/such/image.jpg")
+        newPlayground().drawFrame(canvas)
+        assertEquals(1, playground.gameState)
+    }
+
+    @Test
     fun aStoredBoardOfAnotherHeightIsLaidBottomAligned() {
         val stored = Array(13) { Array(10) { Atom() } }
         stored[0][0].status = Atom.landed

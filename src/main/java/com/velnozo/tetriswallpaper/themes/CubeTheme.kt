@@ -198,7 +198,7 @@ open class CubeTheme(context: Context) : TetrisPlayground.Theme(context) {
         val target = arrayOfNulls<Atom>(3)
         // 当前话上面 右方格子
         var row = currentRow - 1
-        if (row > 0 && row < playground.size && atom.innerColumn + 1 < playground[row].size) {
+        if (row >= 0 && row < playground.size && atom.innerColumn + 1 < playground[row].size) {
             val neighbor = playground[row][atom.innerColumn + 1]
             if (neighbor.status == Atom.landed) {
                 // Writes the found position into the neighbour, so getAtomRect can place it.

@@ -66,7 +66,7 @@ class OldTheme(context: Context) : TetrisPlayground.Theme(context) {
     }
 
     override fun drawBackground(canvas: Canvas, paint: Paint, rect: Rect, playground: Array<Array<Atom>>) {
-        // Built once, at the size of the first canvas, and drawn from the cache on later calls.
+        // Built once, at the size of the first canvas, and drawn from the cache on every call.
         if (cachedBackground == null) {
             cachedBackground = Bitmap.createBitmap(canvas.width, canvas.height, Bitmap.Config.ARGB_8888)
             val cacheCanvas = Canvas(cachedBackground!!)
@@ -84,10 +84,9 @@ class OldTheme(context: Context) : TetrisPlayground.Theme(context) {
                     drawLightCell(cacheCanvas, paint, cellRect, atom)
                 }
             }
-        } else {
-            paint.color = Color.BLACK
-            canvas.drawBitmap(cachedBackground!!, 0f, 0f, paint)
         }
+        paint.color = Color.BLACK
+        canvas.drawBitmap(cachedBackground!!, 0f, 0f, paint)
     }
 
     override fun drawsOwnBackground() = false
