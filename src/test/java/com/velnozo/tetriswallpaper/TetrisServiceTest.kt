@@ -74,6 +74,7 @@ class TetrisServiceTest {
         val second: TetrisPlayground = field(engine, "playground")
         assertTrue(EventBus.getDefault().isRegistered(second))
         surfaceOf(engine).destroy()
+        awaitJobs(first)
         awaitJobs(second)
     }
 }
