@@ -247,7 +247,6 @@ class TetrisPlayground(
         if (gameState == -1) {
             gameState = 1
         }
-        val ts = java.lang.System.currentTimeMillis()
         canvas.drawColor(Color.BLACK)
         drawBackground(canvas, paint)
         drawBoardBitmap(canvas, paint)
@@ -281,7 +280,7 @@ class TetrisPlayground(
 
                         val heightInfo = findMaxHeight(board)
                         val maxHeight = heightInfo[0]
-                        val shapeColumn = heightInfo[1]
+                        val tallestColumn = heightInfo[1]
                         handler.post {
                             drawAtoms(boardCanvas!!, paint, board, maxHeight)
                             pendingShape = null
@@ -320,24 +319,24 @@ class TetrisPlayground(
                             } else {
                                 val nextShape = random.nextInt(7)
                                 copyBoard(board, simulationBoard)
-                                val startTime = java.lang.System.currentTimeMillis()
+                                val startTime = System.currentTimeMillis()
                                 // Mode 3 compares the best move of every shape type except the
                                 // last one spawned; other modes use a single random type.
-                                var nextAtom = if (mode == 3) {
+                                val bestMove = if (mode == 3) {
                                     val results = (0..6).filter {
                                         it != lastShapeType
                                     }.map {
-                                        findBestMove(simulationBoard, it, shapeColumn, maxHeight)
+                                        findBestMove(simulationBoard, it, tallestColumn, maxHeight)
                                     }
                                     results.maxWithOrNull(resultComparator)!!
                                 } else {
-                                    findBestMove(simulationBoard, nextShape, shapeColumn, maxHeight)
+                                    findBestMove(simulationBoard, nextShape, tallestColumn, maxHeight)
                                 }
                                 // New shapes start at column 0, so the winning step is also the
                                 // target column.
-                                tryMoveShape(nextAtom.shape as Shape, nextAtom.step)
-                                logDebug("MeasureCostTime:${java.lang.System.currentTimeMillis() - startTime},${canvas.isHardwareAccelerated}")
-                                currentShape = nextAtom.shape as Shape
+                                tryMoveShape(bestMove.shape as Shape, bestMove.step)
+                                logDebug("MeasureCostTime:${System.currentTimeMillis() - startTime},${canvas.isHardwareAccelerated}")
+                                currentShape = bestMove.shape as Shape
                                 lastShapeType = nameToIndex(currentShape!!.name)
                             }
                         } else if (this@TetrisPlayground.gameState == 2) {
@@ -358,16 +357,15 @@ class TetrisPlayground(
         }
     }
 
-    private fun findBestMove(atoms: Array<Array<Atom>>, shapeType: Int, height: Int, maxHeight: Int): CalculateResult {
+    private fun findBestMove(atoms: Array<Array<Atom>>, shapeType: Int, tallestColumn: Int, maxHeight: Int): CalculateResult {
         return (0 until getRotationCount(shapeType)).map {
             val newShape = createShape(shapeType, it)
             val stepRange: IntRange
 
-            // The height argument holds the tallest column's index. If that column is in the left
-            // half, the left half is tried with chance 4/10; otherwise it is tried with chance
-            // 8/10. Modes 2 and 3 try every column.
+            // If the tallest column is in the left half, the left half is tried with chance 4/10;
+            // otherwise it is tried with chance 8/10. Modes 2 and 3 try every column.
             if (mode == 0 || mode == 1) {
-                var nearLeft = if (height < columns / 2) {
+                val nearLeft = if (tallestColumn < columns / 2) {
                     random.nextInt(10) <= 3
                 } else {
                     random.nextInt(10) <= 7
@@ -380,11 +378,11 @@ class TetrisPlayground(
             } else {
                 stepRange = 0 until columns
             }
-            val nextAtom = stepRange.map { step ->
+            val bestMove = stepRange.map { step ->
                 evaluatePlacement(step, atoms, newShape, totalRows - maxHeight)
             }.maxWithOrNull(resultComparator)!!
-            nextAtom.shape = newShape
-            nextAtom
+            bestMove.shape = newShape
+            bestMove
         }.maxWithOrNull(resultComparator)!!
     }
 
@@ -539,7 +537,7 @@ class TetrisPlayground(
      * 1, so an empty board gives [1, 0].
      */
     private fun findMaxHeight(board: Array<Array<Atom>>): Array<Int> {
-        var shapeColumn = -1
+        var tallestColumn = -1
         var maxHeight = 0
         for (column in 0 until columns) {
             var maxY = 0
@@ -551,10 +549,10 @@ class TetrisPlayground(
             }
             if (maxHeight < maxY) {
                 maxHeight = maxY
-                shapeColumn = column
+                tallestColumn = column
             }
         }
-        return arrayOf(maxHeight, shapeColumn)
+        return arrayOf(maxHeight, tallestColumn)
     }
 
     /**
@@ -570,7 +568,7 @@ class TetrisPlayground(
      */
     private fun evaluatePlacement(newColumn: Int, board: Array<Array<Atom>>, oldShape: Shape, maxY: Int): CalculateResult {
         val shape = copyShape(oldShape)
-        if (tryMoveShape(shape, newColumn) == false) {
+        if (!tryMoveShape(shape, newColumn)) {
             return CalculateResult(-99999999.0, 0, 0, 0, 0, 0, 0)
         }
         while (shape.canMoveDown) {
@@ -1199,8 +1197,8 @@ class TetrisPlayground(
 
         companion object {
             private val EMPTY_STATUS = 0
-            private var LANDED_STATUS = 1
-            private var FALLING_STATUS = 2
+            private val LANDED_STATUS = 1
+            private val FALLING_STATUS = 2
             val empty: Int
                 get() {
                     return EMPTY_STATUS
@@ -1221,7 +1219,7 @@ class TetrisPlayground(
          * Clears the cell to empty and sets a fully transparent color.
          */
         fun reset() {
-            this.status = 0
+            this.status = Atom.empty
             this.color = 0x00ffffff
         }
 
