@@ -26,8 +26,8 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
         // If the shape attribute is absent, shape stays empty, and createShape then picks a random
         // piece.
         val a = context.obtainStyledAttributes(attrs, R.styleable.ShapeView)
-        shape = a.getString(1) ?: ""
-        theme = a.getInt(0, ConfigModule.getTheme())
+        shape = a.getString(R.styleable.ShapeView_shape) ?: ""
+        theme = a.getInt(R.styleable.ShapeView_previewTheme, ConfigModule.getTheme())
         a.recycle()
     }
 
@@ -44,7 +44,6 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
      * FALLING and the rest stay as new Atoms.
      */
     fun createIShape(atomCount: Int): Array<Array<Atom>> {
-        val partCount = atomCount / 5
         val result = Array<Array<Atom>>(5, { Array<Atom>(5, { Atom() }) })
 
         result[1][2].status = Atom.falling
@@ -56,7 +55,6 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
     }
 
     fun createTShape(atomCount: Int): Array<Array<Atom>> {
-        val partCount = atomCount / 5
         val result = Array<Array<Atom>>(5, { Array<Atom>(5, { Atom() }) })
 
         result[1][2].status = Atom.falling
@@ -68,7 +66,6 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
     }
 
     fun createOShape(atomCount: Int): Array<Array<Atom>> {
-        val partCount = atomCount / 5
         val result = Array<Array<Atom>>(5, { Array<Atom>(5, { Atom() }) })
 
         result[1][1].status = Atom.falling
@@ -80,7 +77,6 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
     }
 
     fun createSShape(atomCount: Int): Array<Array<Atom>> {
-        val partCount = atomCount / 5
         val result = Array<Array<Atom>>(5, { Array<Atom>(5, { Atom() }) })
 
         result[1][2].status = Atom.falling
@@ -92,7 +88,6 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
     }
 
     fun createZShape(atomCount: Int): Array<Array<Atom>> {
-        val partCount = atomCount / 5
         val result = Array<Array<Atom>>(5, { Array<Atom>(5, { Atom() }) })
 
         result[1][1].status = Atom.falling
@@ -104,7 +99,6 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
     }
 
     fun createLShape(atomCount: Int): Array<Array<Atom>> {
-        val partCount = atomCount / 5
         val result = Array<Array<Atom>>(5, { Array<Atom>(5, { Atom() }) })
 
         result[2][1].status = Atom.falling
@@ -131,7 +125,7 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
     }
 
     fun createRandomShape(atomCount: Int): Array<Array<Atom>> {
-        val result = when (Random().nextInt(7)) {
+        return when (Random().nextInt(7)) {
             0 -> {
                 shape = "o"
                 createOShape(atomCount)
@@ -165,7 +159,6 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
                 createOShape(atomCount)
             }
         }
-        return result
     }
 
     /**
@@ -213,16 +206,14 @@ class ShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
         // Rows are visited from the bottom up.
         for (i in row - 1 downTo 0)
             for (j in 0 until column) {
-                val r = i + 0
-                val c = j + 0
                 val atom = shape[i][j]
-                atom.innerRow = r.toDouble()
-                atom.innerColumn = c
+                atom.innerRow = i.toDouble()
+                atom.innerColumn = j
                 // this.shape is the letter field; the local shape shadows it and holds the grid.
                 atom.color = ConfigModule.getShapeColor(context, this.shape)
                 // Draw Atom
-                rect.set(0 + c * atomWidth, 0 + r * atomHeight,
-                        0 + c * atomWidth + atomWidth, 0 + r * atomHeight + atomHeight)
+                rect.set(j * atomWidth, i * atomHeight,
+                        j * atomWidth + atomWidth, i * atomHeight + atomHeight)
                 tetrisTheme.drawCell(canvas, paint, rect, background, atom)
             }
 
