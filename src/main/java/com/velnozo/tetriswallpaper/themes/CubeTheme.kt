@@ -27,7 +27,7 @@ open class CubeTheme(context: Context) : TetrisPlayground.Theme(context) {
     var hasBorder = true
     var borderColor = Color.BLACK
 
-    private val topPath = Path()
+    private val facePath = Path()
     private val clipPath = Path()
     private val sidePath = Path()
     private val cellRect = RectF()
@@ -61,43 +61,43 @@ open class CubeTheme(context: Context) : TetrisPlayground.Theme(context) {
         renderRect.inset(borderWidth.toInt() / 2, borderWidth.toInt() / 2)
 
         // 顶部
-        topPath.reset()
-        topPath.moveTo(renderRect.left.toFloat(), renderRect.top.toFloat())
-        topPath.lineTo(renderRect.left + renderDepth, renderRect.top - renderDepth)
-        topPath.lineTo(renderRect.right + renderDepth, renderRect.top - renderDepth)
-        topPath.lineTo(renderRect.right.toFloat(), renderRect.top.toFloat())
-        topPath.close()
+        facePath.reset()
+        facePath.moveTo(renderRect.left.toFloat(), renderRect.top.toFloat())
+        facePath.lineTo(renderRect.left + renderDepth, renderRect.top - renderDepth)
+        facePath.lineTo(renderRect.right + renderDepth, renderRect.top - renderDepth)
+        facePath.lineTo(renderRect.right.toFloat(), renderRect.top.toFloat())
+        facePath.close()
         // The top face uses shade 50 and the side face uses 70, so the three faces are told apart
         // by colour.
         paint.color = ColorUtils.shade(atom.color, 50)
         paint.style = Paint.Style.FILL
-        bitmapCanvas.drawPath(topPath, paint)
+        bitmapCanvas.drawPath(facePath, paint)
 
         if (hasBorder) {
             paint.color = borderColor
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = borderWidth
-            bitmapCanvas.drawPath(topPath, paint)
+            bitmapCanvas.drawPath(facePath, paint)
         }
 
         // 侧面
-        topPath.reset()
+        facePath.reset()
         // The side face is a parallelogram rising from the front face's right edge by depth.
-        topPath.moveTo(renderRect.right.toFloat(), renderRect.top.toFloat())
-        topPath.lineTo(renderRect.right + renderDepth, renderRect.top - renderDepth)
-        topPath.lineTo(renderRect.right + renderDepth, renderRect.bottom - renderDepth)
-        topPath.lineTo(renderRect.right.toFloat(), renderRect.bottom.toFloat())
-        topPath.close()
+        facePath.moveTo(renderRect.right.toFloat(), renderRect.top.toFloat())
+        facePath.lineTo(renderRect.right + renderDepth, renderRect.top - renderDepth)
+        facePath.lineTo(renderRect.right + renderDepth, renderRect.bottom - renderDepth)
+        facePath.lineTo(renderRect.right.toFloat(), renderRect.bottom.toFloat())
+        facePath.close()
 
         paint.color = ColorUtils.shade(atom.color, 70)
         paint.style = Paint.Style.FILL
-        bitmapCanvas.drawPath(topPath, paint)
+        bitmapCanvas.drawPath(facePath, paint)
 
         if (hasBorder) {
             paint.color = borderColor
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = borderWidth
-            bitmapCanvas.drawPath(topPath, paint)
+            bitmapCanvas.drawPath(facePath, paint)
         }
 
         // 正面
@@ -144,12 +144,12 @@ open class CubeTheme(context: Context) : TetrisPlayground.Theme(context) {
             }
             clipPath.close()
             // Save and restoreToCount keep the DIFFERENCE clip limited to this one cell.
-            val cliped = canvas.save()
+            val saveCount = canvas.save()
             canvas.clipPath(clipPath, Region.Op.DIFFERENCE)
             val bitmap = renderAtomBitmap(rect, atom, paint)
             paint.color = Color.BLACK
             canvas.drawBitmap(bitmap, drawX, drawY, paint)
-            canvas.restoreToCount(cliped)
+            canvas.restoreToCount(saveCount)
         }
     }
 
@@ -158,7 +158,7 @@ open class CubeTheme(context: Context) : TetrisPlayground.Theme(context) {
      * drawn bitmap.
      */
     internal fun addCubeToPath(atom: Atom, depth: Float, borderWidth: Float) {
-        var atomRect = getAtomRect(atom, cellRect)
+        val atomRect = getAtomRect(atom, cellRect)
         // The shift by border matches the offset applied through drawY.
         atomRect.offset(0f, borderWidth)
         if (hasBorder) {
@@ -193,8 +193,6 @@ open class CubeTheme(context: Context) : TetrisPlayground.Theme(context) {
         val currentRow = atom.innerRow.toInt()
         // For example, innerRow 3.4 gives row 3 with a fraction of 0.4, and the ceiling, row 4, is
         // checked too.
-        var currentFix = atom.innerRow - atom.innerRow.toInt()
-        val currentOffset = currentFix * cellHeight
         val target = arrayOfNulls<Atom>(3)
         // 当前话上面 右方格子
         var row = currentRow - 1
