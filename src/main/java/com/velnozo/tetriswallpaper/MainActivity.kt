@@ -18,6 +18,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -160,9 +161,9 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
         // Tapping the row goes through the switch, so both tap targets share the one
         // checked-change listener.
         findViewById<FrameLayout>(R.id.layout_set_score).setOnClickListener {
-            findViewById<android.widget.Switch>(R.id.switch_set_score).performClick()
+            findViewById<Switch>(R.id.switch_set_score).performClick()
         }
-        findViewById<android.widget.Switch>(R.id.switch_set_score).setOnCheckedChangeListener { _, isChecked ->
+        findViewById<Switch>(R.id.switch_set_score).setOnCheckedChangeListener { _, isChecked ->
             ConfigModule.setShowScore(isChecked)
             // updateSettingsVisibility sets isChecked to the value just stored, which is
             // unchanged, so the listener is not fired again.
@@ -193,7 +194,7 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
      * Both drop-mode rows open the same dialog: item 0 picks smooth drop and any other item picks
      * grid drop.
      */
-    private fun showDropModeDialog(it: View) {
+    private fun showDropModeDialog(view: View) {
         val items = arrayOf(getString(R.string.smooth_drop), getString(R.string.grid_drop))
         AlertDialog.Builder(this).setItems(items) { _, which ->
             if (which == 0) {
@@ -211,12 +212,10 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
     }
 
     private fun openImagePicker() {
-        val chooseFile: Intent
-        val intent: Intent
-        chooseFile = Intent(Intent.ACTION_GET_CONTENT)
+        val chooseFile = Intent(Intent.ACTION_GET_CONTENT)
         chooseFile.type = "image/*"
         chooseFile.addCategory(Intent.CATEGORY_OPENABLE)
-        intent = Intent.createChooser(chooseFile, "Select a File to Upload")
+        val intent = Intent.createChooser(chooseFile, "Select a File to Upload")
         try {
             startActivityForResult(intent, imagePickRequestCode)
         } catch (ex: ActivityNotFoundException) {
@@ -246,13 +245,13 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
 
         // 修改分数设置
         if (ConfigModule.getShowScore()) {
-            findViewById<android.widget.Switch>(R.id.switch_set_score).isChecked = true
+            findViewById<Switch>(R.id.switch_set_score).isChecked = true
             findViewById<FrameLayout>(R.id.layout_set_score_position).visibility = View.VISIBLE
             findViewById<FrameLayout>(R.id.layout_set_score_color).visibility = View.VISIBLE
             findViewById<View>(R.id.divider_set_score_color).visibility = View.VISIBLE
             findViewById<View>(R.id.divider_set_score_position).visibility = View.VISIBLE
         } else {
-            findViewById<android.widget.Switch>(R.id.switch_set_score).isChecked = false
+            findViewById<Switch>(R.id.switch_set_score).isChecked = false
             findViewById<FrameLayout>(R.id.layout_set_score_position).visibility = View.GONE
             findViewById<FrameLayout>(R.id.layout_set_score_color).visibility = View.GONE
             findViewById<View>(R.id.divider_set_score_color).visibility = View.GONE
@@ -283,7 +282,7 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
         if(requestCode == imagePickRequestCode){
             if(resultCode == RESULT_OK){
                 if(data != null){
-                    val uri = data!!.data
+                    val uri = data.data
                     AsyncTask.execute {
                         try {
                             val screenSize = ScreenUtils.getRealScreenSize(this@MainActivity)
@@ -358,8 +357,7 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
     private fun loadBitmap(uri: Uri): Bitmap{
         val parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r")
         val fileDescriptor = parcelFileDescriptor!!.fileDescriptor
-        val image = try { BitmapFactory.decodeFileDescriptor(fileDescriptor) } finally { parcelFileDescriptor!!.close() }
-        return image
+        return try { BitmapFactory.decodeFileDescriptor(fileDescriptor) } finally { parcelFileDescriptor.close() }
     }
 
     /**

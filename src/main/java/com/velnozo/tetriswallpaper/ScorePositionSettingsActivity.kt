@@ -119,7 +119,7 @@ class ScorePositionSettingsActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        getMenuInflater().inflate(R.menu.menu_reset, menu)
+        menuInflater.inflate(R.menu.menu_reset, menu)
         return super.onCreateOptionsMenu(menu)
     }
 

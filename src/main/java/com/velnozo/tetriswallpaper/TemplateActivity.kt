@@ -90,14 +90,14 @@ class TemplateActivity : AppCompatActivity() {
             if (template.backgroundType == ConfigModule.getBackgroundTypeCustomColor()) {
                 Glide.with(holder.itemView.context).clear(imageView)
                 imageView.setImageDrawable(null)
-                imageView.setBackgroundColor(templates[pos].backgroundColor)
+                imageView.setBackgroundColor(template.backgroundColor)
             } else if (template.backgroundType == ConfigModule.getBackgroundTypeCustomImage()) {
                 Glide.with(holder.itemView.context)
                         .load(template.backgroundPath)
                         .placeholder(R.drawable.placeholder)
                         .into(imageView)
             }
-            shapeView.setTheme(templates[pos].theme)
+            shapeView.setTheme(template.theme)
         }
 
         override fun getItemCount(): Int {

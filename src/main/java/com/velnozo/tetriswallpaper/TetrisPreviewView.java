@@ -100,8 +100,8 @@ public class TetrisPreviewView extends SurfaceView implements SurfaceHolder.Call
             if (canvas != null && playground != null) {
                 playground.drawFrame(canvas);
             }
-        } catch (Exception ignore) {
-           ignore.printStackTrace();
+        } catch (Exception e) {
+           e.printStackTrace();
         } finally {
             if (canvas != null)
                 holder.unlockCanvasAndPost(canvas);

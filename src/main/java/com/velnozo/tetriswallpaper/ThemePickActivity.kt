@@ -24,9 +24,7 @@ class ThemePickActivity : AppCompatActivity() {
         setContentView(R.layout.activity_theme_pick)
         setSupportActionBar(findViewById(R.id.toolbar))
 
-        supportActionBar?.apply {
-            this.setDisplayHomeAsUpEnabled(true)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val recycler = findViewById<RecyclerView>(R.id.recycler)
         recycler.layoutManager = GridLayoutManager(this, 3)

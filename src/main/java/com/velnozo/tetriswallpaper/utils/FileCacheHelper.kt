@@ -79,7 +79,6 @@ object FileCacheHelper {
      * 根据URL 产生文件名称
      */
     private fun getFileName(url: String) : String {
-        val fileName = URLUtil.guessFileName(url, "", "audio/wav")
-        return fileName
+        return URLUtil.guessFileName(url, "", "audio/wav")
     }
 }

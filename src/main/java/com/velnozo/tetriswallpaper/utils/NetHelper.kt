@@ -45,7 +45,7 @@ object NetHelper {
         // Random id only pairs the request log line with its response log line.
         val requestId = Random().nextInt(Integer.MAX_VALUE)
         Ln.debug("DOWNLOAD_URL[$requestId]:$url")
-        val response = getClient().newCall(NetHelper.newRequestBuilder()
+        val response = getClient().newCall(newRequestBuilder()
                 .url(url)
                 .addHeader("Content-Type", "application/json")
                 .build())
